@@ -15,12 +15,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.d.a.k.b.c;
-
 import com.alibaba.fastjson.JSON;
 import com.tortelix.dicall.R;
 import com.tortelix.dicall.bean.UserInfo;
-import com.tortelix.dicall.openudid.DeviceIdManager;
+import com.tortelix.dicall.openudid.OpenUdid;
 import com.tortelix.dicall.util.CountdownTimer;
 import com.tortelix.dicall.util.HttpCallback;
 import com.tortelix.dicall.util.HttpPoster;
@@ -285,7 +283,7 @@ public class LoginActivity extends BaseSimpleActivity
 		long timestamp = new Date().getTime();
 
 		Map<String, String> params = new HashMap<>();
-		String deviceID = DeviceIdManager.getDeviceId();
+		String deviceID = OpenUdid.getUdid();
 
 		params.put("timestamp", timestamp + "");
 		params.put("phone", phone);
@@ -362,7 +360,7 @@ public class LoginActivity extends BaseSimpleActivity
 		long timestamp = new Date().getTime();
 
 		Map<String, String> params = new HashMap<>();
-		String deviceID = DeviceIdManager.getDeviceId();
+		String deviceID = OpenUdid.getUdid();
 
 		params.put("timestamp", timestamp + "");
 		params.put("phone", phone);
@@ -372,7 +370,7 @@ public class LoginActivity extends BaseSimpleActivity
 		HttpPoster.post(mContext, "DCRegister.ashx", params, new HttpCallback()
 		{
 			@Override
-			public void onStart(c request)
+			public void onStart(com.lzy.okgo.request.base.Request request)
 			{
 				super.onStart(request);
 				// Only the failure branch dismisses this dialog; on success the activity finishes

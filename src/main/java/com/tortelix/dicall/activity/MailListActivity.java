@@ -37,8 +37,9 @@ import com.tortelix.dicall.util.Permissions;
 import com.tortelix.dicall.util.RequestSigner;
 import com.tortelix.dicall.util.UiUtils;
 import com.tortelix.dicall.view.MyLetterView;
-import com.mylhyl.acp.a_2;
-import com.mylhyl.acp.d;
+import com.mylhyl.acp.Acp;
+import com.mylhyl.acp.AcpOptions;
+import net.sourceforge.pinyin4j.PinyinHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -191,16 +192,16 @@ public class MailListActivity extends BaseActivity
 				final ContactMember contact = contactAdapter.getItems().get(position);
 
 				// bindPhone runs only in the grant callback; a denial does nothing further.
-				a_2 acp = a_2.b(mContext);
-				d.b_2 optionsBuilder = new d.b_2();
+				Acp acp = Acp.getInstance(mContext);
+				AcpOptions.Builder optionsBuilder = new AcpOptions.Builder();
 				// 设置权限集合
-				optionsBuilder.k(Permissions.phonePermissions);
+				optionsBuilder.setPermissions(Permissions.phonePermissions);
 				optionsBuilder.j(mContext.getString(R.string.permission_denied_please_go_to_the_settings_to_open));
 				optionsBuilder.l(mContext.getString(R.string.if_the_permissions_are_not_turned_on));
-				acp.c(optionsBuilder.i(), new com.mylhyl.acp.b_2()
+				acp.request(optionsBuilder.build(), new com.mylhyl.acp.AcpListener()
 				{
 					@Override
-					public void a()
+					public void onGranted()
 					{
 						contactPhone = contact.getPhoneNum();
 
@@ -208,7 +209,7 @@ public class MailListActivity extends BaseActivity
 					}
 
 					@Override
-					public void b(List<String> permissions)
+					public void onDenied(List<String> permissions)
 					{
 
 					}
@@ -453,10 +454,10 @@ public class MailListActivity extends BaseActivity
 		// lookup returns null, the character itself is used. Anything that is not A–Z after
 		// upper-casing becomes "#".
 		char ch = str.charAt(0);
-		String tmp = b.c.a.a.a_2.d(ch);
+		String[] tmp = PinyinHelper.toHanyuPinyinStringArray(ch);
 		if (tmp != null)
 		{
-			pinyin.append(tmp.charAt(0));
+			pinyin.append(tmp[0].charAt(0));
 		}
 		else
 		{
@@ -536,15 +537,15 @@ public class MailListActivity extends BaseActivity
 		findById();
 		onClickListener();
 
-		a_2 acp = a_2.b(mContext);
-		d.b_2 optionsBuilder = new d.b_2();
-		optionsBuilder.k(Permissions.contactPermissions);// 设置权限集合
+		Acp acp = Acp.getInstance(mContext);
+		AcpOptions.Builder optionsBuilder = new AcpOptions.Builder();
+		optionsBuilder.setPermissions(Permissions.contactPermissions);// 设置权限集合
 		optionsBuilder.j(mContext.getString(R.string.contacts_permission_denied));
 		optionsBuilder.l(mContext.getString(R.string.contacts_permission_rationale));
-		acp.c(optionsBuilder.i(), new com.mylhyl.acp.b_2()
+		acp.request(optionsBuilder.build(), new com.mylhyl.acp.AcpListener()
 		{
 			@Override
-			public void a()
+			public void onGranted()
 			{
 				// Contact queries run on a worker thread. loadContacts posts the adapter update
 				// back with runOnUiThread.
@@ -559,7 +560,7 @@ public class MailListActivity extends BaseActivity
 			}
 
 			@Override
-			public void b(List<String> permissions)
+			public void onDenied(List<String> permissions)
 			{
 				// On denial the list is hidden and loadingText is shown in its place.
 				contentLayout.setVisibility(View.GONE);

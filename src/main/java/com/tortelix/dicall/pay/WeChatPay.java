@@ -8,11 +8,12 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.tortelix.dicall.R;
+import com.tortelix.dicall.util.HashUtil;
 import com.tortelix.dicall.util.UiUtils;
 import com.hjq.toast.ToastUtils;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.StringReader;
 import java.security.SecureRandom;
