@@ -585,7 +585,7 @@ public class DialActivity extends BaseActivity
 	private void updateDialedNumber(String num, boolean isDeleteOpration)
 	{
 		// dialedNumber, not the field text, is the source of truth. Adding at length 3 or 8
-		// inserts a space first: "138" + "0" gives "138 0". Deleting at length 4 or 9 also drops
+		// inserts a space first: "138" + "0" gives "138 0". Deleting at length 5 or 10 also drops
 		// that space: "138 0" gives "138". Delete requires a non-empty number.
 		if (!isDeleteOpration)
 		{
@@ -600,7 +600,7 @@ public class DialActivity extends BaseActivity
 		}
 		else
 		{
-			if (dialedNumber.length() == 4 || dialedNumber.length() == 9)
+			if (dialedNumber.length() == 5 || dialedNumber.length() == 10)
 			{
 				dialedNumber = dialedNumber.substring(0, dialedNumber.length() - 2);
 			}
