@@ -1,7 +1,7 @@
 /*
  * What the device and the network give the app, for the start and the tests: the server
  * stand-in, reached through the OkHttpClient handed to OkGo (the app's own base URL stays), the
- * permissions the user grants, and the activity that the TabHost would launch for the current tab.
+ * contacts stand-in, the permissions the user grants, and the activity that the TabHost would launch for the current tab.
  */
 package com.tortelix.dicall.host;
 
@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import com.lzy.okgo.OkGo;
 import com.tortelix.dicall.activity.MainTabActivity;
@@ -28,8 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host {
 
     /**
-     * Starts a server stand-in with the given admin phones, routes the app's requests to it and
-     * grants the app's permissions.
+     * Starts a server stand-in with the given admin phones, routes the app's requests to it,
+     * registers the contacts stand-in and grants the app's permissions.
      */
     public static AppServer setUp(String... adminPhones) throws Exception {
         final AppServer server = new AppServer(adminPhones);
@@ -40,6 +41,7 @@ public class Host {
             }
             return chain.proceed(chain.request().newBuilder().url(url).build());
         }).build());
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS);

@@ -12,6 +12,7 @@ package com.tortelix.dicall.host;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +67,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host.setUp();
+        ContentResolver contacts = RuntimeEnvironment.getApplication().getContentResolver();
+        ContactsProvider.add(contacts, "张三", "+86 138-0013-8001");
+        ContactsProvider.add(contacts, "李四", "139 1234 5678", "010-62345678");
+        ContactsProvider.add(contacts, "Alice", "13700137000");
+        ContactsProvider.add(contacts, "bob", "13600136000");
+        ContactsProvider.add(contacts, "110报警", "110");
+        ContactsProvider.add(contacts, "王五");
         main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         showTab(main.getTabHost().getCurrentTab());
         printScreen();

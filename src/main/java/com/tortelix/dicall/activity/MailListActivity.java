@@ -393,7 +393,7 @@ public class MailListActivity extends BaseActivity
 
 			if (position != -1)
 			{
-				contactList.setSelection(position);
+				contactList.setSelection(position + contactList.getHeaderViewsCount());
 			}
 		}
 	}
