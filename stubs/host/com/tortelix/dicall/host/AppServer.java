@@ -54,7 +54,7 @@ public class AppServer {
     private final List<String> middlePool = Arrays.asList("17100000001", "17100000002", "17100000003");
     /** Oldest first; both kinds of rows are shaped as MsgBoardInfo. */
     private final List<JSONObject> messages = new ArrayList<>();
-    private final List<JSONObject> advice = new ArrayList<>();
+    public final List<JSONObject> advice = new ArrayList<>();
     private final List<JSONObject> vipPackages = new ArrayList<>();
     public final List<JSONObject> orders = new ArrayList<>();
     private int nextRecId = 1;
@@ -159,7 +159,7 @@ public class AppServer {
             return answer(-1, "签名错误", null);
         }
         User user = usersById.get(userId);
-        if (user == null) {
+        if (user == null && !name.equals("DCGetMessageList.ashx")) {
             return answer(-1, "请先登录", null);
         }
         switch (name) {
@@ -258,7 +258,7 @@ public class AppServer {
             rows.add(messages.get(i));
         }
         JSONObject json = rows.isEmpty() ? answer(0, "没有更多留言了", null) : answer(1, "", rows);
-        json.put("ext", adminPhones.contains(user.phone) ? 1 : 0);
+        json.put("ext", user != null && adminPhones.contains(user.phone) ? 1 : 0);
         return json;
     }
 

@@ -53,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    private static final String HELP = "tab N | tap ID | row ID N | longrow ID N | type ID TEXT | clear ID"
+    private static final String HELP = "tab N | open ACTIVITY (as the system would) | tap ID | row ID N | longrow ID N | type ID TEXT | clear ID"
             + " | letter L | dialog ok|cancel | back | return (from a call) | png | quit";
 
     private MainTabActivity main;
@@ -142,6 +142,11 @@ public class StartApp {
                 main.findViewById(new int[]{com.tortelix.dicall.R.id.tab_dialpad, com.tortelix.dicall.R.id.tab_contacts,
                         com.tortelix.dicall.R.id.tab_me}[Integer.parseInt(cmd[1])]).performClick();
                 showTab(main.getTabHost().getCurrentTab());
+                break;
+            case "open":
+                screens.get(screens.size() - 1).pause();
+                screens.add(Host.open(new Intent().setClassName(main, main.getPackageName() + ".activity." + cmd[1])));
+                requestCodes.add(-1);
                 break;
             case "tap":
                 view(cmd[1]).performClick();
