@@ -32,10 +32,10 @@ public class AppServer {
     private static final int PAGE_SIZE = 10;
 
     /** A user: made on the first login, with three free calls. */
-    public static class User {
-        public final int id;
-        public final String phone;
-        public int callsLeft = 3;
+    private static class User {
+        final int id;
+        final String phone;
+        int callsLeft = 3;
 
         User(int id, String phone) {
             this.id = id;
@@ -74,10 +74,6 @@ public class AppServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    public User user(String phone) {
-        return usersByPhone.get(phone);
     }
 
     /** The back office: puts a reply under a message or a feedback row. */
