@@ -3,7 +3,6 @@ package com.tortelix.dicall.activity;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.tortelix.dicall.R;
 
@@ -19,7 +18,6 @@ public class WebViewActivity extends BaseActivity {
         setContentView(R.layout.activity_webview);
         toolbar_iv_left.setVisibility(View.VISIBLE);
         webView = (WebView) findViewById(R.id.webview);
-        webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getIntent().getStringExtra("intent_url"));
     }
 }
