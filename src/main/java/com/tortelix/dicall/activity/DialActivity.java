@@ -59,7 +59,7 @@ public class DialActivity extends BaseActivity
 	private Object toneLock = new Object();
 	/**
 	 * Set in onCreate and returned by getInstance; null until the first onCreate, afterwards the
-	 * most recently created instance.
+	 * most recently created instance until it is destroyed.
 	 */
 	private static DialActivity instance;
 	private boolean keyToneEnabled; // 键盘音效提示
@@ -168,6 +168,24 @@ public class DialActivity extends BaseActivity
 		super.onResume();
 		// Re-read on every resume, so a change made in settings applies when the user returns.
 		keyToneEnabled = mPreferences_setting.getBoolean(AppConstants.KEY_DIAL_TONE, true);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		synchronized (toneLock)
+		{
+			if (toneGenerator != null)
+			{
+				toneGenerator.release();
+				toneGenerator = null;
+			}
+		}
+		if (instance == this)
+		{
+			instance = null;
+		}
 	}
 
 	private void findById()

@@ -373,8 +373,7 @@ public class LoginActivity extends BaseSimpleActivity
 			public void onStart(com.lzy.okgo.request.base.Request request)
 			{
 				super.onStart(request);
-				// Only the failure branch dismisses this dialog; on success the activity finishes
-				// instead.
+				// Dismissed when the response arrives, before the activity finishes on success.
 				progressDialog = UiUtils.showProgressDialog(mContext, R.string.submitting_please_wait, false);
 			}
 
@@ -400,6 +399,7 @@ public class LoginActivity extends BaseSimpleActivity
 				{
 					try
 					{
+						UiUtils.dismissDialogSafely(progressDialog, LoginActivity.this);
 						UiUtils.saveUserInfo(mContext, userInfo);
 						LoginActivity.this.finish();
 					}

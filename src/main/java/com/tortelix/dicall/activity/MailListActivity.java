@@ -39,6 +39,7 @@ import com.tortelix.dicall.util.UiUtils;
 import com.tortelix.dicall.view.MyLetterView;
 import com.mylhyl.acp.Acp;
 import com.mylhyl.acp.AcpOptions;
+import com.hjq.toast.ToastUtils;
 import net.sourceforge.pinyin4j.PinyinHelper;
 
 import java.util.ArrayList;
@@ -274,12 +275,16 @@ public class MailListActivity extends BaseActivity
 					}
 					else
 					{
-						// -9 means a membership is required. Other failures show des only when it
-						// is non-empty.
+						// -9 means a membership is required. An unreadable answer shows
+						// request_failed; other failures show des only when it is non-empty.
 						if (code == -9)
 						{
 							// 需要开通VIP
 							showVipDialog(des);
+						}
+						else if (code == -999)
+						{
+							ToastUtils.show(R.string.request_failed);
 						}
 						else
 						{

@@ -151,16 +151,17 @@ public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoa
     }
 
     /**
-     * selectedPosition is read here and again when the response arrives, so it must still point at
-     * the same row then.
+     * The row's record id is read here and removed by that id when the response arrives, whatever
+     * the list holds by then.
      */
     private void deleteMessage() {
+        final int recId = adapter.getList().get(selectedPosition).getRecID();
         final long timeStamp = new Date().getTime();
         Map<String, String> map = new HashMap<String, String>();
         map.put("userid", "" + mUserId);
         map.put("timestamp", "" + timeStamp);
         map.put("token", RequestSigner.signRequest(mUserId, timeStamp));
-        map.put("recid", "" + adapter.getList().get(selectedPosition).getRecID());
+        map.put("recid", "" + recId);
 
         HttpPoster.post(mContext, "DCDelMsgAdmin.ashx",
                 map, new HttpCallback() {
@@ -179,9 +180,7 @@ public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoa
                         }
 
                         if (code > 0) {
-                            // Removes by index, not by record id, relying on the list being
-                            // unchanged since the long press.
-                            adapter.removeItem(selectedPosition);
+                            adapter.removeItem(recId);
                         }
                         // The server's "des" text is shown on success as well as on failure.
                         if (!TextUtils.isEmpty(des)) {
@@ -203,6 +202,8 @@ public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoa
         map.put("timestamp", "" + timeStamp);
         map.put("token", RequestSigner.signRequest(mUserId, timeStamp));
         map.put("pagenum", "" + pageNum);
+        // The page asked for, kept for the response: a refresh may reset pageNum meanwhile.
+        final int page = pageNum;
 
         HttpPoster.post(mContext, "DCGetMessageList.ashx",
                 map, new HttpCallback() {
@@ -234,7 +235,7 @@ public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoa
                         try {
                             if (code > 0) {
                                 // Page 0 replaces the whole list, and later pages are appended.
-                                if (pageNum == 0) {
+                                if (page == 0) {
                                     adapter.setList(msgList);
                                     listView.stopRefresh();
                                 } else {
@@ -256,7 +257,7 @@ public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoa
                                 // A failed load-more steps pageNum back, so the next pull asks for
                                 // the same page again. For example, page 3 fails, pageNum returns
                                 // to 2, and the next onLoadMore requests 3 again.
-                                if (pageNum > 0) {
+                                if (page > 0) {
                                     pageNum--;
                                 } else {
                                     // Only an explicit code 0 on the first page empties the list.
@@ -267,8 +268,8 @@ public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoa
                                     }
                                 }
 
-                                // Both are stopped because a failure does not record whether a
-                                // refresh or a load-more started it.
+                                // Both are stopped, since a refresh may have started while a
+                                // load-more was pending.
                                 listView.stopRefresh();
                                 listView.stopLoadMore();
                             }

@@ -95,8 +95,8 @@ public class MyInfoActivity extends BaseActivity {
                         }
 
                         // On failure this screen shows no message and leaves the views as they
-                        // are.
-                        if (code > 0) {
+                        // are; so does a late answer after logout.
+                        if (code > 0 && mUserId > 0) {
                             try {
                                 infoContainer.setVisibility(View.VISIBLE);
                                 adviceItem.setVisibility(View.VISIBLE);

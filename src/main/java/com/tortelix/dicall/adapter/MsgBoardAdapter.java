@@ -49,8 +49,13 @@ public class MsgBoardAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void removeItem(int position) {
-        list.remove(position);
+    public void removeItem(int recId) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).getRecID() == recId) {
+                list.remove(i);
+                break;
+            }
+        }
         notifyDataSetChanged();
     }
 

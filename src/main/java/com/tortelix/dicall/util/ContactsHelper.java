@@ -33,7 +33,7 @@ public class ContactsHelper {
 
         values.put("raw_contact_id", id);
         values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-        values.put(ContactsContract.CommonDataKinds.Phone.TYPE, phone);
+        values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
         values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone);
         resolver.insert(numberUri, values);
         values.clear();

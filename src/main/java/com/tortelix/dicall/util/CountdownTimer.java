@@ -17,7 +17,7 @@ public class CountdownTimer {
     /**
      * 剩余的时间
      */
-    private long remainingSeconds;
+    private volatile long remainingSeconds;
     /**
      * 监听器
      */
@@ -41,7 +41,7 @@ public class CountdownTimer {
     }
 
 
-    public void start(long seconds) {
+    public synchronized void start(long seconds) {
         // Restarts any running countdown. start(3) gives onTick(3) at once, then onTick(2) and
         // onTick(1) one second apart, then onFinish. Set a listener first; handleMessage does not
         // check it for null.
@@ -91,14 +91,20 @@ public class CountdownTimer {
         @Override
         public void run() {
             // Runs on the timer thread and reports through the handler; at zero or below, both
-            // timer and task stop and message 1 signals the finish.
-            remainingSeconds--;
-            if (remainingSeconds <= 0) {
-                timer.cancel();
-                task.cancel();
-                handler.sendEmptyMessage(1);
-            } else {
-                handler.sendEmptyMessage(0);
+            // timer and task stop and message 1 signals the finish. A task that a later start
+            // replaced does nothing.
+            synchronized (CountdownTimer.this) {
+                if (task != this) {
+                    return;
+                }
+                remainingSeconds--;
+                if (remainingSeconds <= 0) {
+                    timer.cancel();
+                    task.cancel();
+                    handler.sendEmptyMessage(1);
+                } else {
+                    handler.sendEmptyMessage(0);
+                }
             }
         }
 

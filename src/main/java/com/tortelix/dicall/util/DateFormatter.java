@@ -53,9 +53,9 @@ public class DateFormatter {
             return "";
         }
 
-        // Whole days between the two midnights; positive means past, so yesterday gives 1 and
-        // tomorrow gives -1.
-        int intervalDays = (int) ((todayDate.getTime() - dayDate.getTime()) / 24 / 60
+        // Whole days between the two midnights, rounded, since a daylight-saving shift makes a day
+        // 23 or 25 hours; positive means past, so yesterday gives 1 and tomorrow gives -1.
+        int intervalDays = (int) Math.round((todayDate.getTime() - dayDate.getTime()) / 24.0 / 60
                 / 60 / 1000);
 
         GregorianCalendar gc = new GregorianCalendar();

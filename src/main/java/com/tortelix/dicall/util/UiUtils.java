@@ -260,14 +260,15 @@ public final class UiUtils {
         final EditText view = editText;
 
         // The delay gives the view time to be laid out and focused; the task runs on the Timer's
-        // own thread, not the UI thread.
-        Timer timer = new Timer();
+        // own thread, not the UI thread, and ends that thread when done.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(view, 0);
+                timer.cancel();
             }
         }, 200);
     }
