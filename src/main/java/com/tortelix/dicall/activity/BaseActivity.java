@@ -3,7 +3,7 @@ package com.tortelix.dicall.activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.githang.statusbar.c;
+import com.githang.statusbar.StatusBarCompat;
 import com.tortelix.dicall.R;
 import com.tortelix.dicall.application.AppConstants;
 
@@ -44,7 +44,7 @@ public class BaseActivity extends BaseSimpleActivity {
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         if (mIsStatusBar) {
-            c.c(this, getResources().getColor(R.color.global_background));
+            StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.global_background));
         }
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.tortelix.dicall.R;
-import com.githang.statusbar.c;
+import com.githang.statusbar.StatusBarCompat;
 
 public class MainTabActivity extends TabActivity implements View.OnClickListener {
     /**
@@ -77,17 +77,17 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
     private void updateTabState(int index) {
         // An index outside 0 to 2 leaves both the highlight and the status bar unchanged.
         if (index == 0) {
-            c.c(this, getResources().getColor(R.color.global_background));
+            StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.global_background));
             dialTab.setSelected(true);
             contactTab.setSelected(false);
             myTab.setSelected(false);
         } else if (index == 1) {
-            c.c(this, getResources().getColor(R.color.global_background));
+            StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.global_background));
             dialTab.setSelected(false);
             contactTab.setSelected(true);
             myTab.setSelected(false);
         } else if (index == 2) {
-            c.d(this, getResources().getColor(R.color.window_background), true);
+            StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.window_background), true);
             dialTab.setSelected(false);
             contactTab.setSelected(false);
             myTab.setSelected(true);
