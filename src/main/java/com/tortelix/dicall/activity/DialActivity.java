@@ -94,7 +94,7 @@ public class DialActivity extends BaseActivity
 		// Up to API 10, TYPE_NULL keeps the soft keyboard away. Later versions use
 		// setShowSoftInputOnFocus through reflection; if that fails, it is only logged and the
 		// keyboard may appear.
-		if (Build.VERSION.SDK_INT <= 10)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 		{ // 系统版本小于等于10时，隐藏系统软键盘
 			numberInput.setInputType(InputType.TYPE_NULL);
 		}
@@ -118,7 +118,7 @@ public class DialActivity extends BaseActivity
 		try
 		{
 			// 检查系统是否开启拨号按键音
-			dtmfToneSupported = (1 == Settings.System.getInt(getContentResolver(), Settings.System.DTMF_TONE_WHEN_DIALING, 1)) ? true : false;
+			dtmfToneSupported = 1 == Settings.System.getInt(getContentResolver(), Settings.System.DTMF_TONE_WHEN_DIALING, 1);
 			// Shares toneLock with playDtmfTone. A missing DTMF setting counts as enabled (default
 			// 1). Volume is MAX_VOLUME * 3 / 5, e.g. 100 * 3 / 5 = 60.
 			synchronized (toneLock)

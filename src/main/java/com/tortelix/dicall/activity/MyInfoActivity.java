@@ -157,12 +157,12 @@ public class MyInfoActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                Intent localIntent = new Intent("android.intent.action.SEND");
+                Intent localIntent = new Intent(Intent.ACTION_SEND);
                 localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.SUBJECT", getResources()
+                localIntent.putExtra(Intent.EXTRA_SUBJECT, getResources()
                         .getString(R.string.app_name));
-                localIntent.putExtra("android.intent.extra.TEXT", AppConstants.SHARE_CONTENT);
-                localIntent.setFlags(268435456);
+                localIntent.putExtra(Intent.EXTRA_TEXT, AppConstants.SHARE_CONTENT);
+                localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(Intent.createChooser(localIntent, getResources()
                         .getString(R.string.share_title)));
             }

@@ -72,7 +72,7 @@ public final class UiUtils {
      */
     public static AlertDialog.Builder createAlertDialogBuilder(Context context) {
         // The Material dialog theme exists from API 21; older devices fall back to Holo light.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
         return new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
@@ -124,7 +124,7 @@ public final class UiUtils {
 
         // getRealMetrics reports the full display, including areas used by system decorations;
         // other contexts and older APIs get the app's display width, so the two paths can differ.
-        if (context instanceof Activity && Build.VERSION.SDK_INT >= 17) {
+        if (context instanceof Activity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             ((Activity) context).getWindowManager().getDefaultDisplay().getRealMetrics(dm);
             return dm.widthPixels;
         }
@@ -216,7 +216,7 @@ public final class UiUtils {
         ProgressDialog progressDialog;
         // The caller owns the returned dialog and must dismiss it, for example with
         // dismissDialogSafely. setCancelable covers both the back key and outside touches.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressDialog = new ProgressDialog(
                     context, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
@@ -236,7 +236,7 @@ public final class UiUtils {
     public static ProgressDialog showProgressDialogWithMessage(Context context, String message,
                                                                boolean cancelable) {
         ProgressDialog progressDialog;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressDialog = new ProgressDialog(
                     context, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
