@@ -600,12 +600,12 @@ public class DialActivity extends BaseActivity
 	/**
 	 * 输入或删除数字，号码按3-4-4位以空格分隔
 	 */
-	private void updateDialedNumber(String num, boolean isDeleteOpration)
+	private void updateDialedNumber(String num, boolean isDeleteOperation)
 	{
 		// dialedNumber, not the field text, is the source of truth. Adding at length 3 or 8
 		// inserts a space first: "138" + "0" gives "138 0". Deleting at length 5 or 10 also drops
 		// that space: "138 0" gives "138". Delete requires a non-empty number.
-		if (!isDeleteOpration)
+		if (!isDeleteOperation)
 		{
 			if (dialedNumber.length() == 3 || dialedNumber.length() == 8)
 			{

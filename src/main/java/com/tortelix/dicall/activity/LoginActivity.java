@@ -244,7 +244,7 @@ public class LoginActivity extends BaseSimpleActivity
 		countdownTimer.setListener(new CountdownTimer.CountdownListener()
 		{
 			@Override
-			public void onTick(final long millisUntilFinished)
+			public void onTick(final long secondsUntilFinished)
 			{
 				// Views are only touched through runOnUiThread, so this works on whichever thread
 				// the timer calls from.
@@ -253,7 +253,7 @@ public class LoginActivity extends BaseSimpleActivity
 					@Override
 					public void run()
 					{
-						getCodeButton.setText(getResources().getString(R.string.retry_the_code, millisUntilFinished));
+						getCodeButton.setText(getResources().getString(R.string.retry_the_code, secondsUntilFinished));
 						getCodeButton.setEnabled(false);
 					}
 				});

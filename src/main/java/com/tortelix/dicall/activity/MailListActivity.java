@@ -512,22 +512,22 @@ public class MailListActivity extends BaseActivity
 	public class ContactComparator implements Comparator<ContactMember>
 	{
 		@Override
-		public int compare(ContactMember arg0, ContactMember arg1)
+		public int compare(ContactMember first, ContactMember second)
 		{
 			// "#" entries sort before all letters, and letters sort in ascending order.
 			// Collections.sort is stable, so contacts sharing a letter keep the sort_key order
 			// from the query.
-			if (arg0.getFirstLetter().equals("#"))
+			if (first.getFirstLetter().equals("#"))
 			{
-				return arg1.getFirstLetter().equals("#") ? 0 : -1;
+				return second.getFirstLetter().equals("#") ? 0 : -1;
 			}
-			else if (arg1.getFirstLetter().equals("#"))
+			else if (second.getFirstLetter().equals("#"))
 			{
 				return 1;
 			}
 			else
 			{
-				return arg0.getFirstLetter().compareTo(arg1.getFirstLetter());
+				return first.getFirstLetter().compareTo(second.getFirstLetter());
 			}
 		}
 	}

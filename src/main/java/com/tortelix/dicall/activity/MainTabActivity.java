@@ -25,13 +25,13 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
      * Each tab gets its own inflated indicator view. The clickable tab bar set up in initTabViews
      * is a separate set of views.
      */
-    private void addTabView(String tag, String title, Intent ti, int imgId) {
+    private void addTabView(String tag, String title, Intent intent, int imgId) {
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.item_tab, null);
         ((ImageView) view.findViewById(R.id.iv_icon)).setImageResource(imgId);
         ((TextView) view.findViewById(R.id.tv_tag)).setText(title);
         TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag)
-                .setIndicator(view).setContent(ti);
+                .setIndicator(view).setContent(intent);
         tabHost.addTab(tabSpec);
     }
 
@@ -94,9 +94,9 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
         }
     }
 
-    private void addTab(String tag, int strId, Intent ti, int imgId) {
+    private void addTab(String tag, int strId, Intent intent, int imgId) {
         String title = getResources().getString(strId);
-        addTabView(tag, title, ti, imgId);
+        addTabView(tag, title, intent, imgId);
     }
 
     @Override

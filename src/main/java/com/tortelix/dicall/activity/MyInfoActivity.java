@@ -157,13 +157,13 @@ public class MyInfoActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                Intent localIntent = new Intent(Intent.ACTION_SEND);
-                localIntent.setType("text/plain");
-                localIntent.putExtra(Intent.EXTRA_SUBJECT, getResources()
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_SUBJECT, getResources()
                         .getString(R.string.app_name));
-                localIntent.putExtra(Intent.EXTRA_TEXT, AppConstants.SHARE_CONTENT);
-                localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(Intent.createChooser(localIntent, getResources()
+                intent.putExtra(Intent.EXTRA_TEXT, AppConstants.SHARE_CONTENT);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(Intent.createChooser(intent, getResources()
                         .getString(R.string.share_title)));
             }
         });
@@ -175,10 +175,10 @@ public class MyInfoActivity extends BaseActivity {
                 // ActivityNotFoundException, which is caught here.
                 try {
                     Uri uri = Uri.parse("market://details?id=" + getPackageName());
-                    Intent localIntent = new Intent(Intent.ACTION_VIEW, uri);
-                    localIntent
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    intent
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(localIntent);
+                    startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

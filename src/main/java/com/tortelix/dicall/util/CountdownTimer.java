@@ -73,7 +73,6 @@ public class CountdownTimer {
 
             switch (msg.what) {
                 case 0:
-                    // onTick receives whole seconds, whatever its parameter name says.
                     listener.onTick(remainingSeconds);
                     break;
 
@@ -111,7 +110,7 @@ public class CountdownTimer {
     }
 
     public interface CountdownListener {
-        void onTick(long millisUntilFinished);
+        void onTick(long secondsUntilFinished);
 
         void onFinish();
     }

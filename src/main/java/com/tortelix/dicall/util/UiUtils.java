@@ -88,9 +88,10 @@ public final class UiUtils {
         if (TextUtils.isEmpty(value)) {
             return 0xFFFFFF;
         }
-        // "color" first holds the offset of the hex digits: 1 skips a leading '#'.
-        int color = value.charAt(0) == '#' ? 1 : 0;
-        String result = value.substring(color);
+        // 1 skips a leading '#'.
+        int offset = value.charAt(0) == '#' ? 1 : 0;
+        String result = value.substring(offset);
+        int color;
         try {
             // Color.rgb forces full alpha, so "#FF8800" gives 0xFFFF8800 and any alpha digits are
             // dropped; eight digits starting at 80 or higher overflow int and take the fallback.
@@ -139,15 +140,15 @@ public final class UiUtils {
         Class<?> c = null;
         Object obj = null;
         Field field = null;
-        int x = 0, statusBarHeight = 0;
+        int resourceId = 0, statusBarHeight = 0;
         try {
             // Reads the internal status_bar_height resource id by reflection; any failure leaves
             // the height at 0, which callers must handle.
             c = Class.forName("com.android.internal.R$dimen");
             obj = c.newInstance();
             field = c.getField("status_bar_height");
-            x = Integer.parseInt(field.get(obj).toString());
-            statusBarHeight = activity.getResources().getDimensionPixelSize(x);
+            resourceId = Integer.parseInt(field.get(obj).toString());
+            statusBarHeight = activity.getResources().getDimensionPixelSize(resourceId);
         } catch (Exception e) {
             e.printStackTrace();
         }
