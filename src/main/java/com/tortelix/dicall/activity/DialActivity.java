@@ -215,7 +215,7 @@ public class DialActivity extends BaseActivity
 					return;
 				}
 				// Reads from the adapter's data by position, not from the callLogs field.
-				CallLogInfo callLogInfo = (CallLogInfo) callLogAdapter.getData().get(position);
+				CallLogInfo callLogInfo = callLogAdapter.getData().get(position);
 				Acp acp = Acp.getInstance(mContext);
 				AcpOptions.Builder builder = new AcpOptions.Builder();
 				builder.setPermissions(Permissions.phonePermissions);

@@ -38,6 +38,7 @@ import com.tortelix.dicall.util.RequestSigner;
 import com.tortelix.dicall.util.UiUtils;
 import com.tortelix.dicall.view.MyLetterView;
 import com.mylhyl.acp.Acp;
+import com.mylhyl.acp.AcpListener;
 import com.mylhyl.acp.AcpOptions;
 import com.hjq.toast.ToastUtils;
 import net.sourceforge.pinyin4j.PinyinHelper;
@@ -199,7 +200,7 @@ public class MailListActivity extends BaseActivity
 				optionsBuilder.setPermissions(Permissions.phonePermissions);
 				optionsBuilder.j(mContext.getString(R.string.permission_denied_please_go_to_the_settings_to_open));
 				optionsBuilder.l(mContext.getString(R.string.if_the_permissions_are_not_turned_on));
-				acp.request(optionsBuilder.build(), new com.mylhyl.acp.AcpListener()
+				acp.request(optionsBuilder.build(), new AcpListener()
 				{
 					@Override
 					public void onGranted()
@@ -547,7 +548,7 @@ public class MailListActivity extends BaseActivity
 		optionsBuilder.setPermissions(Permissions.contactPermissions);// 设置权限集合
 		optionsBuilder.j(mContext.getString(R.string.contacts_permission_denied));
 		optionsBuilder.l(mContext.getString(R.string.contacts_permission_rationale));
-		acp.request(optionsBuilder.build(), new com.mylhyl.acp.AcpListener()
+		acp.request(optionsBuilder.build(), new AcpListener()
 		{
 			@Override
 			public void onGranted()

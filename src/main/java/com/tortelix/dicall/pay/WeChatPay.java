@@ -98,9 +98,7 @@ public class WeChatPay
 		builder.append(apiKey);
 		String sign = HashUtil.hash(builder.toString().getBytes()).toUpperCase();
 		Log.e("orion", sign);
-
-		String packageSign = sign;
-		return packageSign;
+		return sign;
 	}
 	
 	private void fillPayRequest ()
@@ -124,11 +122,9 @@ public class WeChatPay
 	
 	private String buildUnifiedOrderXml ()
 	{
-		StringBuffer buffer = new StringBuffer();
 		try
 		{
 			String noncestr = createNonceStr();
-			buffer.append("</xml>");
 			List<NameValuePair> packageParams = new LinkedList<NameValuePair>();
 			packageParams.add(new BasicNameValuePair("appid", "WECHAT_APP_ID_PLACEHOLDER"));
 			packageParams.add(new BasicNameValuePair("body", body));
@@ -239,7 +235,7 @@ public class WeChatPay
 		@Override
 		protected Map<String, String> doInBackground (Void... params)
 		{
-			byte[] buffer = HttpUtil.post(String.format("https://api.mch.weixin.qq.com/pay/unifiedorder"), buildUnifiedOrderXml());
+			byte[] buffer = HttpUtil.post("https://api.mch.weixin.qq.com/pay/unifiedorder", buildUnifiedOrderXml());
 			String content = new String(buffer);
 			Log.e("orion", content);
 			return parseXml(content);

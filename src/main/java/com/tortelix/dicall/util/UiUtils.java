@@ -56,9 +56,8 @@ public final class UiUtils {
 
         // Whole values print without decimals (3.0 gives "3"); others keep Double's own form, so
         // 2.5 gives "2.5", not "2.50".
-        if ((double) Math.round(price) - price == 0) {
-            long l = (long) price;
-            return String.valueOf(l);
+        if (Math.round(price) - price == 0) {
+            return String.valueOf((long) price);
         } else {
             return String.valueOf(price);
         }
@@ -257,18 +256,16 @@ public final class UiUtils {
     /**
      * 200ms之后弹出软键盘
      */
-    public static void showKeyboardDelayed(EditText editText) {
-        final EditText view = editText;
-
+    public static void showKeyboardDelayed(final EditText editText) {
         // The delay gives the view time to be laid out and focused; the task runs on the Timer's
         // own thread, not the UI thread, and ends that thread when done.
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(
+                InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(view, 0);
+                imm.showSoftInput(editText, 0);
                 timer.cancel();
             }
         }, 200);
